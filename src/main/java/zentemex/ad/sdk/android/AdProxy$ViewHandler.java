@@ -7,6 +7,11 @@ package zentemex.ad.sdk.android;
 class AdProxy$ViewHandler {
 
 	private final MasAdView adView;
+	/**
+	 * The latest container built. MasAdView$AddContainer holds it only weakly until it attaches it,
+	 * so without this it could be collected first and the ad never shown.
+	 */
+	private AdContainer adContainer;
 
 	AdProxy$ViewHandler(MasAdView adView) {
 		this.adView = adView;
@@ -15,7 +20,7 @@ class AdProxy$ViewHandler {
 	/** Takes the request's result; null means no ad. */
 	void handleResult(AdProxy adProxy) {
 		if (adProxy != null) {
-			AdContainer adContainer = new AdContainer(adProxy, adView.getContext(), adView);
+			adContainer = new AdContainer(adProxy, adView.getContext(), adView);
 			adView.showAd(adProxy, adContainer);
 		} else {
 			MasAdView.notifyAdFailed(adView);

@@ -37,6 +37,13 @@ abstract class AdServerTest {
 
 	/** Puts a new MasAdView with a counting listener on an activity's screen. */
 	MasAdView showView() {
+		MasAdView view = newView();
+		activity.setContentView(view);
+		return view;
+	}
+
+	/** A new MasAdView with a counting listener, in a new activity but not yet on its screen. */
+	MasAdView newView() {
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
 		MasAdView view = new MasAdView(activity);
 		view.setAdListener(new AdProxyListener() {
@@ -49,7 +56,6 @@ abstract class AdServerTest {
 				failed++;
 			}
 		});
-		activity.setContentView(view);
 		return view;
 	}
 

@@ -1,0 +1,74 @@
+package zentemex.ad.sdk.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdContainerTest extends AdServerTest {
+
+	private static void idleForMillis(int millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	@Test
+	public void tappingAnImageAdOpensTheBrowser() throws Exception {
+		startServer(IMAGE_AD);
+		MasAdView view = showView();
+		waitFor(() -> received == 1);
+		AdContainer container = MasAdView.getContainer(view);
+
+		container.imageView.performClick();
+		assertFalse(container.imageView.isClickable());
+		idleForMillis(0);
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("https://example.com/image", intent.getDataString());
+		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+
+		idleForMillis(999);
+		assertFalse(container.imageView.isClickable());
+		idleForMillis(1);
+		assertTrue(container.imageView.isClickable());
+	}
+
+	@Test
+	public void tappingAnIconAdOpensTheOverlay() throws Exception {
+		startServer(ICON_AD);
+		MasAdView view = showView();
+		waitFor(() -> received == 1);
+		AdContainer container = MasAdView.getContainer(view);
+		assertEquals(View.VISIBLE, container.actionIconView.getVisibility());
+
+		container.contentLayout.performClick();
+		assertEquals(View.INVISIBLE, container.actionIconView.getVisibility());
+		idleForMillis(600);
+		assertEquals(View.VISIBLE, container.progressBar.getVisibility());
+		idleForMillis(400);
+		Dialog overlay = ShadowDialog.getLatestDialog();
+		assertTrue(overlay.isShowing());
+		WebView webView = (WebView) ((ViewGroup) overlay.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals("https://example.com/icon", shadowOf(webView).getLastLoadedUrl());
+
+		assertFalse(container.contentLayout.isClickable());
+		idleForMillis(1000);
+		assertEquals(View.VISIBLE, container.actionIconView.getVisibility());
+		assertEquals(View.INVISIBLE, container.progressBar.getVisibility());
+		assertTrue(container.contentLayout.isClickable());
+	}
+}

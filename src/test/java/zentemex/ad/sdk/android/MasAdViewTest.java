@@ -1,0 +1,205 @@
+package zentemex.ad.sdk.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MasAdViewTest extends AdServerTest {
+
+	private static void idleFor(int seconds) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	@Test
+	public void showsAnImageAd() throws Exception {
+		startServer(IMAGE_AD);
+		MasAdView view = showView();
+		waitFor(() -> received == 1);
+
+		AdContainer container = MasAdView.getContainer(view);
+		assertNotNull(container.imageView.getDrawable());
+		assertEquals(View.VISIBLE, container.imageView.getVisibility());
+		assertEquals(View.INVISIBLE, container.contentLayout.getVisibility());
+	}
+
+	@Test
+	public void noAdIsReportedAndRetried() throws Exception {
+		startServer();
+		showView();
+		// Until an ad is shown, a layout pass may request again, so wait for every answer.
+		waitFor(() -> failed >= 1 && failed == server.requests.get());
+		assertEquals(0, received);
+
+		int failures = failed;
+		idleFor(30);
+		waitFor(() -> failed > failures);
+	}
+
+	@Test
+	public void targetingAndTestModeReachTheServer() throws Exception {
+		startServer(ICON_AD);
+		MasAdView view = newView();
+		view.setGender(2);
+		view.setAge("c");
+		view.setAddress(13);
+		view.testMode(true);
+		activity.setContentView(view);
+		waitFor(() -> received == 1);
+
+		assertEquals("gender=2&age=C&address=13&test=1", server.lastQuery);
+		assertNotNull(MasAdView.getUserAgent());
+		assertEquals(MasAdView.getUserAgent(), server.lastUserAgent);
+	}
+
+	@Test
+	public void refreshSwapsInTheNextAdWithTheAdsInterval() throws Exception {
+		startServer(ICON_AD, IMAGE_AD);
+		MasAdView view = showView();
+		view.setRefreshAnimation(2);
+		waitFor(() -> received == 1);
+		AdContainer first = MasAdView.getContainer(view);
+		assertFalse(lastRefreshed);
+		assertEquals(45000, view.getRequestInterval());
+
+		idleFor(40);
+		assertEquals(1, server.requests.get());
+		idleFor(5);
+		waitFor(() -> received == 2);
+
+		AdContainer second = MasAdView.getContainer(view);
+		assertTrue(lastRefreshed);
+		assertNull(first.getParent());
+		assertSame(view, second.getParent());
+		assertEquals(1, view.getChildCount());
+		assertTrue(first.getAnimation() instanceof AlphaAnimation);
+		assertTrue(second.getAnimation() instanceof AlphaAnimation);
+	}
+
+	@Test
+	public void requestIntervalAndAnimationRules() {
+		MasAdView view = newView();
+		view.setRequestInterval(10);
+		assertEquals(30000, view.getRequestInterval());
+		view.setRequestInterval(600);
+		assertEquals(300000, view.getRequestInterval());
+		view.setRequestInterval(100);
+		assertEquals(100000, view.getRequestInterval());
+
+		view.setRefreshAnimation(0);
+		assertEquals(0, MasAdView.refreshAnimation);
+		assertEquals(0, view.getRequestInterval());
+		view.setRefreshAnimation(1);
+		assertEquals(100000, view.getRequestInterval());
+		view.setRefreshAnimation(4);
+		assertEquals(4, MasAdView.refreshAnimation);
+		view.setRefreshAnimation(7);
+		assertEquals(1, MasAdView.refreshAnimation);
+	}
+
+	@Test
+	public void requestControls() throws Exception {
+		startServer(ICON_AD);
+		MasAdView view = showView();
+		waitFor(() -> received == 1);
+
+		long last = MasAdView.getLastRequestTime(view);
+		view.stopRequest();
+		idleFor(300);
+		assertEquals(last, MasAdView.getLastRequestTime(view));
+
+		view.startRequest();
+		view.startRequest();
+		waitFor(() -> received == 2);
+		assertEquals(2, server.requests.get());
+
+		view.refresh();
+		assertNull(MasAdView.getContainer(view));
+		waitFor(() -> received == 3);
+		assertFalse(lastRefreshed);
+
+		view.setEnabled(false);
+		assertEquals(View.GONE, view.getVisibility());
+		last = MasAdView.getLastRequestTime(view);
+		idleFor(300);
+		assertEquals(last, MasAdView.getLastRequestTime(view));
+		view.setEnabled(true);
+		assertEquals(View.VISIBLE, view.getVisibility());
+		idleFor(45);
+		waitFor(() -> received == 4);
+	}
+
+	@Test
+	public void readsLayoutAttributes() {
+		newView();
+		// An app's compiled layout: src/test/res/layout/ad_view.xml
+		int layout = activity.getResources().getIdentifier("ad_view", "layout", activity.getPackageName());
+		MasAdView view = (MasAdView) LayoutInflater.from(activity).inflate(layout, null);
+
+		assertEquals(2, view.getBackgroundColor());
+		assertEquals(60000, view.getRequestInterval());
+		assertEquals(3, MasAdView.refreshAnimation);
+		assertEquals(View.INVISIBLE, view.getVisibility());
+		assertTrue(MasAdView.getTestMode());
+	}
+
+	private static TextView brandView(AdContainer container) {
+		for (int i = 0; i < container.contentLayout.getChildCount(); i++) {
+			View child = container.contentLayout.getChildAt(i);
+			if (child instanceof TextView && "Ads by zentemex".equals(((TextView) child).getText().toString())) {
+				return (TextView) child;
+			}
+		}
+		throw new AssertionError("no brand text");
+	}
+
+	@Test
+	public void colourAndTargetingRules() throws Exception {
+		startServer(ICON_AD);
+		MasAdView view = newView();
+		view.setBackgroundColor(2);
+		activity.setContentView(view);
+		waitFor(() -> received == 1);
+		AdContainer container = MasAdView.getContainer(view);
+		assertEquals(Color.BLACK, ((TextView) container.findViewById(11)).getCurrentTextColor());
+		assertEquals(Color.BLACK, ((TextView) container.findViewById(12)).getCurrentTextColor());
+		assertEquals(Color.rgb(102, 102, 102), brandView(container).getCurrentTextColor());
+
+		view.setBackgroundColor(1);
+		assertEquals(Color.WHITE, view.getPrimaryTextColor());
+		assertEquals(Color.WHITE, view.getSecondaryTextColor());
+		assertEquals(Color.rgb(153, 153, 153), brandView(new AdContainer(null, activity, view)).getCurrentTextColor());
+		view.setBackgroundColor(2);
+		view.setBackgroundColor(5);
+		assertEquals(1, view.getBackgroundColor());
+		assertEquals(Color.WHITE, view.getPrimaryTextColor());
+
+		view.setGender(1);
+		view.setGender(3);
+		assertEquals("1", MasAdManager.gender);
+		view.setAge("b");
+		view.setAge("z");
+		assertEquals("B", MasAdManager.age);
+		view.setAddress(47);
+		view.setAddress(48);
+		view.setAddress(0);
+		assertEquals("47", MasAdManager.address);
+	}
+}
