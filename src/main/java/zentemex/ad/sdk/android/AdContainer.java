@@ -295,7 +295,8 @@ public class AdContainer extends RelativeLayout implements AdProxy.AdProxyListen
 	public void setImageLink(final String url, final String type) {
 		// The listener returns false, so the touch also reaches the click listener. The setPressed
 		// calls change this container's pressed state, while the check before performClick reads
-		// imageView's own state.
+		// imageView's own state. Pressing the container also presses a child that is not
+		// clickable, so the check also needs the image clickable, or clicks would not be off.
 		imageView.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent e) {
 				switch (e.getAction()) {
@@ -303,7 +304,7 @@ public class AdContainer extends RelativeLayout implements AdProxy.AdProxyListen
 						setPressed(true);
 						break;
 					case MotionEvent.ACTION_UP:
-						if (imageView.isPressed()) {
+						if (imageView.isPressed() && imageView.isClickable()) {
 							imageView.performClick();
 						}
 						setPressed(false);
@@ -401,7 +402,7 @@ public class AdContainer extends RelativeLayout implements AdProxy.AdProxyListen
 						setPressed(true);
 						break;
 					case MotionEvent.ACTION_UP:
-						if (contentLayout.isPressed()) {
+						if (contentLayout.isPressed() && contentLayout.isClickable()) {
 							contentLayout.performClick();
 						}
 						setPressed(false);

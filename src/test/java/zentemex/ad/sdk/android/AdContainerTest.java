@@ -2,12 +2,15 @@ package zentemex.ad.sdk.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -26,6 +29,13 @@ public class AdContainerTest extends AdServerTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
+	/** A finger's tap on the view. */
+	private static void tap(View view) {
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+	}
+
 	@Test
 	public void tappingAnImageAdOpensTheBrowser() throws Exception {
 		startServer(IMAGE_AD);
@@ -33,18 +43,22 @@ public class AdContainerTest extends AdServerTest {
 		waitFor(() -> received == 1);
 		AdContainer container = MasAdView.getContainer(view);
 
-		container.imageView.performClick();
-		assertFalse(container.imageView.isClickable());
+		tap(container.imageView);
 		idleForMillis(0);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("https://example.com/image", intent.getDataString());
 		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 
 		idleForMillis(999);
-		assertFalse(container.imageView.isClickable());
+		tap(container.imageView);
+		idleForMillis(0);
+		assertNull(shadowOf(activity).getNextStartedActivity());
 		idleForMillis(1);
-		assertTrue(container.imageView.isClickable());
+		tap(container.imageView);
+		idleForMillis(0);
+		assertEquals("https://example.com/image", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
@@ -55,13 +69,16 @@ public class AdContainerTest extends AdServerTest {
 		AdContainer container = MasAdView.getContainer(view);
 		assertEquals(View.VISIBLE, container.actionIconView.getVisibility());
 
-		container.contentLayout.performClick();
+		tap(container.contentLayout);
 		assertEquals(View.INVISIBLE, container.actionIconView.getVisibility());
-		idleForMillis(600);
+		idleForMillis(100);
+		tap(container.contentLayout);
+		idleForMillis(500);
 		assertEquals(View.VISIBLE, container.progressBar.getVisibility());
 		idleForMillis(400);
 		Dialog overlay = ShadowDialog.getLatestDialog();
 		assertTrue(overlay.isShowing());
+		assertEquals(1, ShadowDialog.getShownDialogs().size());
 		WebView webView = (WebView) ((ViewGroup) overlay.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("https://example.com/icon", shadowOf(webView).getLastLoadedUrl());
 

@@ -43,13 +43,19 @@ public class MasAdViewTest extends AdServerTest {
 	@Test
 	public void noAdIsReportedAndRetried() throws Exception {
 		startServer();
-		showView();
+		MasAdView view = newView();
+		idleFor(10);
+		activity.setContentView(view);
 		// Until an ad is shown, a layout pass may request again, so wait for every answer.
 		waitFor(() -> failed >= 1 && failed == server.requests.get());
 		assertEquals(0, received);
 
+		// The retry comes the view's interval after the failure.
+		long last = MasAdView.getLastRequestTime(view);
 		int failures = failed;
-		idleFor(30);
+		idleFor(25);
+		assertEquals(last, MasAdView.getLastRequestTime(view));
+		idleFor(5);
 		waitFor(() -> failed > failures);
 	}
 
@@ -79,8 +85,9 @@ public class MasAdViewTest extends AdServerTest {
 		assertFalse(lastRefreshed);
 		assertEquals(45000, view.getRequestInterval());
 
+		long last = MasAdView.getLastRequestTime(view);
 		idleFor(40);
-		assertEquals(1, server.requests.get());
+		assertEquals(last, MasAdView.getLastRequestTime(view));
 		idleFor(5);
 		waitFor(() -> received == 2);
 
