@@ -4,18 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static java.time.Duration.ofMillis;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,10 +23,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdContainerTest extends AdServerTest {
-
-	private static void idleForMillis(int millis) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-	}
 
 	/** A finger's tap on the view. */
 	private static void tap(View view) {
@@ -38,44 +33,38 @@ public class AdContainerTest extends AdServerTest {
 
 	@Test
 	public void tappingAnImageAdOpensTheBrowser() throws Exception {
-		startServer(IMAGE_AD);
-		MasAdView view = showView();
-		waitFor(() -> received == 1);
-		AdContainer container = MasAdView.getContainer(view);
+		AdContainer container = MasAdView.getContainer(showFirstAd(IMAGE_AD));
 
 		tap(container.imageView);
-		idleForMillis(0);
+		idleFor(ofMillis(0));
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("https://example.com/image", intent.getDataString());
 		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 
-		idleForMillis(999);
+		idleFor(ofMillis(999));
 		tap(container.imageView);
-		idleForMillis(0);
+		idleFor(ofMillis(0));
 		assertNull(shadowOf(activity).getNextStartedActivity());
-		idleForMillis(1);
+		idleFor(ofMillis(1));
 		tap(container.imageView);
-		idleForMillis(0);
+		idleFor(ofMillis(0));
 		assertEquals("https://example.com/image", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 
 	@Test
 	public void tappingAnIconAdOpensTheOverlay() throws Exception {
-		startServer(ICON_AD);
-		MasAdView view = showView();
-		waitFor(() -> received == 1);
-		AdContainer container = MasAdView.getContainer(view);
+		AdContainer container = MasAdView.getContainer(showFirstAd(ICON_AD));
 		assertEquals(View.VISIBLE, container.actionIconView.getVisibility());
 
 		tap(container.contentLayout);
 		assertEquals(View.INVISIBLE, container.actionIconView.getVisibility());
-		idleForMillis(100);
+		idleFor(ofMillis(100));
 		tap(container.contentLayout);
-		idleForMillis(500);
+		idleFor(ofMillis(500));
 		assertEquals(View.VISIBLE, container.progressBar.getVisibility());
-		idleForMillis(400);
+		idleFor(ofMillis(400));
 		Dialog overlay = ShadowDialog.getLatestDialog();
 		assertTrue(overlay.isShowing());
 		assertEquals(1, ShadowDialog.getShownDialogs().size());
@@ -83,7 +72,7 @@ public class AdContainerTest extends AdServerTest {
 		assertEquals("https://example.com/icon", shadowOf(webView).getLastLoadedUrl());
 
 		assertFalse(container.contentLayout.isClickable());
-		idleForMillis(1000);
+		idleFor(ofMillis(1000));
 		assertEquals(View.VISIBLE, container.actionIconView.getVisibility());
 		assertEquals(View.INVISIBLE, container.progressBar.getVisibility());
 		assertTrue(container.contentLayout.isClickable());

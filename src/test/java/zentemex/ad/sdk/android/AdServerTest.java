@@ -1,9 +1,12 @@
 package zentemex.ad.sdk.android;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -35,10 +38,12 @@ abstract class AdServerTest {
 		System.setProperty("zentemex.ad.server", "http://127.0.0.1:" + server.getPort() + "/ad");
 	}
 
-	/** Puts a new MasAdView with a counting listener on an activity's screen. */
-	MasAdView showView() {
+	/** Starts the server with these ads, puts a new MasAdView on screen and waits for its first ad. */
+	MasAdView showFirstAd(String... ads) throws Exception {
+		startServer(ads);
 		MasAdView view = newView();
 		activity.setContentView(view);
+		waitFor(() -> received == 1);
 		return view;
 	}
 
@@ -67,6 +72,11 @@ abstract class AdServerTest {
 		}
 		ShadowLooper.idleMainLooper();
 		assertTrue("timed out", condition.getAsBoolean());
+	}
+
+	/** Runs what the main looper has due over that time. */
+	static void idleFor(Duration duration) {
+		shadowOf(Looper.getMainLooper()).idleFor(duration);
 	}
 
 	@After

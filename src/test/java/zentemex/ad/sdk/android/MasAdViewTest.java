@@ -6,16 +6,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static java.time.Duration.ofSeconds;
 
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.animation.AlphaAnimation;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,17 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MasAdViewTest extends AdServerTest {
 
-	private static void idleFor(int seconds) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-	}
-
 	@Test
 	public void showsAnImageAd() throws Exception {
-		startServer(IMAGE_AD);
-		MasAdView view = showView();
-		waitFor(() -> received == 1);
-
-		AdContainer container = MasAdView.getContainer(view);
+		AdContainer container = MasAdView.getContainer(showFirstAd(IMAGE_AD));
 		assertNotNull(container.imageView.getDrawable());
 		assertEquals(View.VISIBLE, container.imageView.getVisibility());
 		assertEquals(View.INVISIBLE, container.contentLayout.getVisibility());
@@ -44,7 +34,7 @@ public class MasAdViewTest extends AdServerTest {
 	public void noAdIsReportedAndRetried() throws Exception {
 		startServer();
 		MasAdView view = newView();
-		idleFor(10);
+		idleFor(ofSeconds(10));
 		activity.setContentView(view);
 		// Until an ad is shown, a layout pass may request again, so wait for every answer.
 		waitFor(() -> failed >= 1 && failed == server.requests.get());
@@ -53,9 +43,9 @@ public class MasAdViewTest extends AdServerTest {
 		// The retry comes the view's interval after the failure.
 		long last = MasAdView.getLastRequestTime(view);
 		int failures = failed;
-		idleFor(25);
+		idleFor(ofSeconds(25));
 		assertEquals(last, MasAdView.getLastRequestTime(view));
-		idleFor(5);
+		idleFor(ofSeconds(5));
 		waitFor(() -> failed > failures);
 	}
 
@@ -77,18 +67,16 @@ public class MasAdViewTest extends AdServerTest {
 
 	@Test
 	public void refreshSwapsInTheNextAdWithTheAdsInterval() throws Exception {
-		startServer(ICON_AD, IMAGE_AD);
-		MasAdView view = showView();
+		MasAdView view = showFirstAd(ICON_AD, IMAGE_AD);
 		view.setRefreshAnimation(2);
-		waitFor(() -> received == 1);
 		AdContainer first = MasAdView.getContainer(view);
 		assertFalse(lastRefreshed);
 		assertEquals(45000, view.getRequestInterval());
 
 		long last = MasAdView.getLastRequestTime(view);
-		idleFor(40);
+		idleFor(ofSeconds(40));
 		assertEquals(last, MasAdView.getLastRequestTime(view));
-		idleFor(5);
+		idleFor(ofSeconds(5));
 		waitFor(() -> received == 2);
 
 		AdContainer second = MasAdView.getContainer(view);
@@ -123,13 +111,11 @@ public class MasAdViewTest extends AdServerTest {
 
 	@Test
 	public void requestControls() throws Exception {
-		startServer(ICON_AD);
-		MasAdView view = showView();
-		waitFor(() -> received == 1);
+		MasAdView view = showFirstAd(ICON_AD);
 
 		long last = MasAdView.getLastRequestTime(view);
 		view.stopRequest();
-		idleFor(300);
+		idleFor(ofSeconds(300));
 		assertEquals(last, MasAdView.getLastRequestTime(view));
 
 		view.startRequest();
@@ -145,11 +131,11 @@ public class MasAdViewTest extends AdServerTest {
 		view.setEnabled(false);
 		assertEquals(View.GONE, view.getVisibility());
 		last = MasAdView.getLastRequestTime(view);
-		idleFor(300);
+		idleFor(ofSeconds(300));
 		assertEquals(last, MasAdView.getLastRequestTime(view));
 		view.setEnabled(true);
 		assertEquals(View.VISIBLE, view.getVisibility());
-		idleFor(45);
+		idleFor(ofSeconds(45));
 		waitFor(() -> received == 4);
 	}
 
