@@ -27,12 +27,13 @@ class AdRequestThread extends Thread {
 
 	@Override
 	public void run() {
+		AdProxy adProxy = requestAd();
 		MasAdView adView = viewRef.get();
 		if (adView == null) {
 			return;
 		}
 		try {
-			MasAdView.getProxyHelper(adView).handleResult(requestAd());
+			MasAdView.getProxyHelper(adView).handleResult(adProxy);
 		} finally {
 			// Without this no later request is ever made.
 			MasAdView.clearLoading(adView);
