@@ -59,8 +59,9 @@ class AdRequestThread extends Thread {
 		try {
 			connection = (HttpURLConnection) new URL(uri.build().toString()).openConnection();
 			connection.setRequestProperty("User-Agent", MasAdView.getUserAgent());
-			if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-				Log.i("AdRequestThread", "No ad, status " + connection.getResponseCode());
+			int status = connection.getResponseCode();
+			if (status != HttpURLConnection.HTTP_OK) {
+				Log.i("AdRequestThread", "No ad, status " + status);
 				return null;
 			}
 			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
