@@ -533,8 +533,8 @@ public class AdContainer extends RelativeLayout implements AdProxy.AdProxyListen
 			return;
 		}
 
-		// Every real change of pressed state, down or up, starts AdProxy.intent if it is set.
-		if (AdProxy.intent != null) {
+		// Only a change to pressed starts AdProxy.intent, if it is set, so it starts once a tap.
+		if (pressed && AdProxy.intent != null) {
 			getContext().startActivity(AdProxy.intent);
 		}
 		super.setPressed(pressed);
@@ -590,7 +590,9 @@ public class AdContainer extends RelativeLayout implements AdProxy.AdProxyListen
 			// Purgeable lets the system drop the pixel memory and decode again when it is needed.
 			options.inPurgeable = true;
 			options.inDither = true;
-			return BitmapFactory.decodeStream(content, null, options);
+			Bitmap bitmap = BitmapFactory.decodeStream(content, null, options);
+			content.close();
+			return bitmap;
 		} catch (Exception e) {
 			Log.e("AdContainer", "exception caught in AdContainer.ImageOperations(), " + e.getMessage());
 			e.printStackTrace();
@@ -785,13 +787,13 @@ public class AdContainer extends RelativeLayout implements AdProxy.AdProxyListen
 	}
 
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// The key handlers are inverted: key down clears the pressed state and key up sets it.
-		setPressed(false);
+		// Key down sets the pressed state and key up clears it.
+		setPressed(true);
 		return super.onKeyDown(keyCode, event);
 	}
 
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		setPressed(true);
+		setPressed(false);
 		return super.onKeyUp(keyCode, event);
 	}
 

@@ -22,7 +22,7 @@ class MasAdView$AddContainer implements Runnable {
                 viewRef = new WeakReference(adView);
                 containerRef = new WeakReference(newContainer);
                 this.visibility = visibility;
-                this.animate = true;
+                this.animate = animate;
         }
 
         public final void run() {

@@ -209,6 +209,7 @@ public class MasAdView extends RelativeLayout {
 
 	@Override
 	public void onWindowFocusChanged(boolean hasWindowFocus) {
+		super.onWindowFocusChanged(hasWindowFocus);
 		updateRefresh(hasWindowFocus);
 	}
 	@Override
@@ -286,10 +287,11 @@ public class MasAdView extends RelativeLayout {
 	}
 	final void showAd(final AdProxy adProxy, AdContainer adContainer) {
 		final int currentVisibility = super.getVisibility();
-		// A negative value from the ad keeps the current interval. Otherwise the value is taken as
-		// seconds and clamped by setRequestInterval.
+		// A negative value from the ad keeps the current interval, and so does animation 0, which
+		// turns refreshing off. Otherwise the value is taken as seconds and clamped by
+		// setRequestInterval.
 		double requestInterval = adProxy.a();
-		if (requestInterval >= 0.0) {
+		if (requestInterval >= 0.0 && refreshAnimation != 0) {
 			setRequestInterval((int)requestInterval);
 			updateRefresh(true);
 		}
@@ -521,9 +523,9 @@ public class MasAdView extends RelativeLayout {
 	}
 	public void setAge(String ageRange) {
 		String availableRanges = "ABCDEFGHIJKLMNOPQ";
-		// Upper-cased and matched as a literal substring of A–Q, so "c" is stored as "C".
+		// Upper-cased and matched as a single letter of A–Q, so "c" is stored as "C".
 		String range = ageRange.toUpperCase();
-		if (availableRanges.matches(".*"+Pattern.quote(range)+".*")) {
+		if (range.length() == 1 && availableRanges.matches(".*"+Pattern.quote(range)+".*")) {
 			MasAdManager.age = range;
 		} else {
 			Log.w("MasAdView", "Function AdView.setAge(String) must be 1 Character ( A \u203e Q )");

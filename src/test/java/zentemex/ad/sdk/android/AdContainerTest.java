@@ -50,6 +50,16 @@ public class AdContainerTest extends AdServerTest {
 		tap(container.imageView);
 		idleFor(ofMillis(0));
 		assertEquals("https://example.com/image", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		// The shared intent starts once a tap, on the press.
+		idleFor(ofMillis(1000));
+		AdProxy.intent = new Intent("zentemex.test.PRESSED");
+		tap(container.imageView);
+		AdProxy.intent = null;
+		idleFor(ofMillis(0));
+		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
+		assertEquals("zentemex.test.PRESSED", shadowOf(activity).getNextStartedActivity().getAction());
+		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
 	@Test

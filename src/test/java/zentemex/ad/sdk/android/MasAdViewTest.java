@@ -89,7 +89,7 @@ public class MasAdViewTest extends AdServerTest {
 	}
 
 	@Test
-	public void requestIntervalAndAnimationRules() {
+	public void requestIntervalAndAnimationRules() throws Exception {
 		MasAdView view = newView();
 		view.setRequestInterval(10);
 		assertEquals(30000, view.getRequestInterval());
@@ -107,6 +107,16 @@ public class MasAdViewTest extends AdServerTest {
 		assertEquals(4, MasAdView.refreshAnimation);
 		view.setRefreshAnimation(7);
 		assertEquals(1, MasAdView.refreshAnimation);
+
+		// An ad's interval does not turn refreshing back on under animation 0.
+		view.setRefreshAnimation(0);
+		startServer(ICON_AD);
+		activity.setContentView(view);
+		waitFor(() -> received == 1);
+		assertEquals(0, view.getRequestInterval());
+		long last = MasAdView.getLastRequestTime(view);
+		idleFor(ofSeconds(300));
+		assertEquals(last, MasAdView.getLastRequestTime(view));
 	}
 
 	@Test
