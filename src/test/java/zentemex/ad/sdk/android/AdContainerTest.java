@@ -51,7 +51,8 @@ public class AdContainerTest extends AdServerTest {
 		idleFor(ofMillis(0));
 		assertEquals("https://example.com/image", shadowOf(activity).getNextStartedActivity().getDataString());
 
-		// The shared intent starts once a tap, on the press.
+		// The shared intent starts once a tap, on the press. The shadow hands back the latest
+		// start first.
 		idleFor(ofMillis(1000));
 		AdProxy.intent = new Intent("zentemex.test.PRESSED");
 		tap(container.imageView);
