@@ -12,7 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Asks the ad server for one ad and hands the result to the view's AdProxy$ViewHandler.
+ * Asks the ad server for one ad and hands the result to the view's AdProxy.ViewHandler.
  */
 class AdRequestThread extends Thread {
 

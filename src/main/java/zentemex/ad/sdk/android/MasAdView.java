@@ -14,6 +14,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
+import java.lang.ref.WeakReference;
 import java.util.regex.Pattern;
 
 /**
@@ -21,7 +22,7 @@ import java.util.regex.Pattern;
  */
 public class MasAdView extends RelativeLayout {
 
-	private MasAdView$RefreshHandler refreshHandler;
+	private RefreshHandler refreshHandler;
 	/**
 	 * All refresh, visibility and container work is posted to this one static Handler. It binds to
 	 * the looper of the thread that first loads this class, so that thread must have one.
@@ -58,7 +59,7 @@ public class MasAdView extends RelativeLayout {
 
 	AdContainer adContainer;
 
-	private AdProxy$ViewHandler proxyHelper;
+	private AdProxy.ViewHandler proxyHelper;
 
 	/**
 	 * <p>Instantiates a new banner ad view.</p>
@@ -177,7 +178,7 @@ public class MasAdView extends RelativeLayout {
 				int interval = requestInterval;
 				cancelRefresh();
 				if (requestEnabled) {
-					refreshHandler = new MasAdView$RefreshHandler(this);
+					refreshHandler = new RefreshHandler(this);
 					mainHandler.postDelayed(refreshHandler, interval);
 				}
 			} else if (!forceNewRequest || requestInterval == 0 || getVisibility() != VISIBLE) {
@@ -276,7 +277,7 @@ public class MasAdView extends RelativeLayout {
 	 */
 	static void notifyAdFailed(MasAdView adView){
 		if (adView.adListener != null) {
-			mainHandler.post(new MasAdView$AdFailed(adView));
+			mainHandler.post(new AdFailed(adView));
 		}
 	}
 	static void triggerRequest(MasAdView adView){
@@ -307,7 +308,7 @@ public class MasAdView extends RelativeLayout {
 
 		// The container is attached later on the main handler, with the visibility captured at
 		// this point.
-		mainHandler.post(new MasAdView$AddContainer(this, this, adContainer, currentVisibility, true));
+		mainHandler.post(new AddContainer(this, this, adContainer, currentVisibility, true));
 	}
 	static void setContainer(MasAdView owner, AdContainer newContainer){
 		owner.adContainer = newContainer;
@@ -316,9 +317,9 @@ public class MasAdView extends RelativeLayout {
 		owner.adContainer = newContainer;
 		return newContainer;
 	}
-	static AdProxy$ViewHandler getProxyHelper(MasAdView owner) {
+	static AdProxy.ViewHandler getProxyHelper(MasAdView owner) {
 		if (owner.proxyHelper == null){
-			owner.proxyHelper = new AdProxy$ViewHandler(owner);
+			owner.proxyHelper = new AdProxy.ViewHandler(owner);
 		}
 		return owner.proxyHelper;
 	}
@@ -601,5 +602,151 @@ public class MasAdView extends RelativeLayout {
 		}
 
 		startRequest();
+	}
+
+	static class RefreshHandler implements Runnable {
+
+		boolean cancelled;
+		private WeakReference viewRef;
+
+		public final void run() {
+			try {
+				MasAdView adView = (MasAdView) viewRef.get();
+				// A cancelled or collected view makes this a no-op. Exceptions are logged, not
+				// rethrown.
+				if (!cancelled && adView != null) {
+					MasAdView.triggerRequest(adView);
+				}
+			} catch (Exception e) {
+				Log.e("MasAdView", "exception caught in RefreshHandler.run(), " + e.getMessage());
+			}
+
+		}
+		public RefreshHandler(MasAdView adView) {
+			viewRef = new WeakReference(adView);
+		}
+	}
+
+	static class AdFailed implements Runnable {
+		/**
+		 * A weak reference, so the posted callback does not keep a removed view alive.
+		 */
+		private WeakReference viewRef;
+
+		public AdFailed(MasAdView adView) {
+			viewRef = new WeakReference(adView);
+		}
+
+		public final void run() {
+
+			Log.w("MasAdView", "AdFailed");
+			final MasAdView view = (MasAdView) viewRef.get();
+			if (view != null) {
+				// isRefreshed is set before the listener runs, so the listener can read
+				// it. Listener exceptions are logged and not rethrown.
+				if (MasAdView.getContainer(view) != null && MasAdView.getContainer(view).getParent() != null)
+					view.isRefreshed = true;
+				else
+					view.isRefreshed = false;
+				try {
+					AdUtil.onFailedToReceiveAd(view);
+				} catch (Exception cause) {
+					Log.w("MasAdView", "Unhandled exception raised in your" +
+										" AdListener.onFailedToReceiveAd." + cause);
+				}
+
+			}
+		}
+	}
+
+	/**
+	 * Runs on the main handler. It swaps the shown container for the new one, animates the change and
+	 * tells the listener.
+	 */
+	static class AddContainer implements Runnable {
+		private WeakReference viewRef;
+		private WeakReference containerRef;
+		private int visibility;
+		private boolean animate;
+		private MasAdView owner;
+
+		public AddContainer(MasAdView owner, MasAdView adView, AdContainer newContainer,
+								int visibility, boolean animate) {
+			this.owner = owner;
+			viewRef = new WeakReference(adView);
+			containerRef = new WeakReference(newContainer);
+			this.visibility = visibility;
+			this.animate = animate;
+		}
+
+		public final void run() {
+			try {
+				AdContainer previousContainer;
+				MasAdView adView = (MasAdView) viewRef.get();
+				if ((previousContainer = owner.adContainer) != null) {
+					// Clicks are blocked while the old container animates out. Animation 1 just
+					// releases its bitmap.
+					adView.setClickable(false);
+					if (MasAdView.refreshAnimation == 1){
+						previousContainer.clearBitmap();
+					}  else if (MasAdView.refreshAnimation == 2) {
+						previousContainer.fadeOut(300); 
+					} else if (MasAdView.refreshAnimation == 3) {
+						previousContainer.slideDownOut(300); 
+					} else if (MasAdView.refreshAnimation == 4) {
+						previousContainer.slideUpOut(300); 
+					}
+				}
+
+				AdContainer newContainer = (AdContainer) containerRef.get();
+				
+				if (adView != null && newContainer != null) {
+					// This must be checked before removeAllViews detaches the old container.
+					if (adView.adContainer != null && adView.adContainer.getParent() != null)
+						adView.isRefreshed = true;
+					else
+						adView.isRefreshed = false;
+
+					adView.removeAllViews();
+					adView.addView(newContainer);
+
+					if (visibility == View.VISIBLE) {
+						if (animate) {
+							MasAdView.setContainer(adView,  newContainer);
+						} else {
+							MasAdView.hideContainer(newContainer);
+						}
+					}
+					if (MasAdView.refreshAnimation == 2) {
+						newContainer.fadeIn(300); 
+					} else if (MasAdView.refreshAnimation == 3) {
+						newContainer.slideDownIn(300); 
+					} else if (MasAdView.refreshAnimation == 4) {
+						newContainer.slideUpIn(300); 
+					}
+					// Clicks are allowed again, and the new container is recorded as current
+					// whatever the visibility.
+					adView.setClickable(true);
+					MasAdView.assignContainer(adView, newContainer);
+					newContainer.getAdProxyInstance();
+
+					if (adView.adListener != null) {
+
+						try {
+							AdUtil.onReceiveAd(adView);
+						} catch (Exception e) {
+							Log.w("MasAdView", "Unhandled exception raised in your AdListener.onReceiveAd.", e);
+						}
+					}
+				}
+			} catch (Exception exception) {
+				// Any failure while placing the container is reported as a failed ad.
+				Log.e("MasAdView", "Unhandled exception placing AdContainer into AdView.", exception);
+				MasAdView adView = (MasAdView) viewRef.get();
+				if (adView != null) {
+					MasAdView.notifyAdFailed(adView);
+				}
+			}
+		}
 	}
 }
