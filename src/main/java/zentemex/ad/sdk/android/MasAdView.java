@@ -607,11 +607,11 @@ public class MasAdView extends RelativeLayout {
 	static class RefreshHandler implements Runnable {
 
 		boolean cancelled;
-		private WeakReference viewRef;
+		private WeakReference<MasAdView> viewRef;
 
 		public final void run() {
 			try {
-				MasAdView adView = (MasAdView) viewRef.get();
+				MasAdView adView = viewRef.get();
 				// A cancelled or collected view makes this a no-op. Exceptions are logged, not
 				// rethrown.
 				if (!cancelled && adView != null) {
@@ -623,7 +623,7 @@ public class MasAdView extends RelativeLayout {
 
 		}
 		public RefreshHandler(MasAdView adView) {
-			viewRef = new WeakReference(adView);
+			viewRef = new WeakReference<MasAdView>(adView);
 		}
 	}
 
@@ -631,16 +631,16 @@ public class MasAdView extends RelativeLayout {
 		/**
 		 * A weak reference, so the posted callback does not keep a removed view alive.
 		 */
-		private WeakReference viewRef;
+		private WeakReference<MasAdView> viewRef;
 
 		public AdFailed(MasAdView adView) {
-			viewRef = new WeakReference(adView);
+			viewRef = new WeakReference<MasAdView>(adView);
 		}
 
 		public final void run() {
 
 			Log.w("MasAdView", "AdFailed");
-			final MasAdView view = (MasAdView) viewRef.get();
+			final MasAdView view = viewRef.get();
 			if (view != null) {
 				// isRefreshed is set before the listener runs, so the listener can read
 				// it. Listener exceptions are logged and not rethrown.
@@ -664,8 +664,8 @@ public class MasAdView extends RelativeLayout {
 	 * tells the listener.
 	 */
 	static class AddContainer implements Runnable {
-		private WeakReference viewRef;
-		private WeakReference containerRef;
+		private WeakReference<MasAdView> viewRef;
+		private WeakReference<AdContainer> containerRef;
 		private int visibility;
 		private boolean animate;
 		private MasAdView owner;
@@ -673,8 +673,8 @@ public class MasAdView extends RelativeLayout {
 		public AddContainer(MasAdView owner, MasAdView adView, AdContainer newContainer,
 								int visibility, boolean animate) {
 			this.owner = owner;
-			viewRef = new WeakReference(adView);
-			containerRef = new WeakReference(newContainer);
+			viewRef = new WeakReference<MasAdView>(adView);
+			containerRef = new WeakReference<AdContainer>(newContainer);
 			this.visibility = visibility;
 			this.animate = animate;
 		}
@@ -682,7 +682,7 @@ public class MasAdView extends RelativeLayout {
 		public final void run() {
 			try {
 				AdContainer previousContainer;
-				MasAdView adView = (MasAdView) viewRef.get();
+				MasAdView adView = viewRef.get();
 				if ((previousContainer = owner.adContainer) != null) {
 					// Clicks are blocked while the old container animates out. Animation 1 just
 					// releases its bitmap.
@@ -698,7 +698,7 @@ public class MasAdView extends RelativeLayout {
 					}
 				}
 
-				AdContainer newContainer = (AdContainer) containerRef.get();
+				AdContainer newContainer = containerRef.get();
 				
 				if (adView != null && newContainer != null) {
 					// This must be checked before removeAllViews detaches the old container.
@@ -742,7 +742,7 @@ public class MasAdView extends RelativeLayout {
 			} catch (Exception exception) {
 				// Any failure while placing the container is reported as a failed ad.
 				Log.e("MasAdView", "Unhandled exception placing AdContainer into AdView.", exception);
-				MasAdView adView = (MasAdView) viewRef.get();
+				MasAdView adView = viewRef.get();
 				if (adView != null) {
 					MasAdView.notifyAdFailed(adView);
 				}
