@@ -48,12 +48,12 @@ class AdProxy {
 	}
 
 	/** The refresh interval in seconds. */
-	double a() {
+	double getRefreshInterval() {
 		return refresh;
 	}
 
 	/** The width in dp. */
-	int e() {
+	int getContainerWidth() {
 		return width;
 	}
 
@@ -62,7 +62,7 @@ class AdProxy {
 	}
 
 	/** Converts dp to pixels with the density of the latest container. */
-	int a(int dp) {
+	int dpToPixels(int dp) {
 		return (int) (dp * AdContainer.getDensity());
 	}
 

@@ -143,7 +143,7 @@ public class MasAdView extends RelativeLayout {
 			if (adContainer != null) {
 				final AdProxy adProxy = adContainer.getAdProxyInstance();
 				if (adProxy != null) {
-					height = adProxy.a(adProxy.getContainerHeight());
+					height = adProxy.dpToPixels(adProxy.getContainerHeight());
 					if (heightMode == MeasureSpec.AT_MOST && heightSize < height) {
 						height = heightSize;
 					}
@@ -291,7 +291,7 @@ public class MasAdView extends RelativeLayout {
 		// A negative value from the ad keeps the current interval, and so does animation 0, which
 		// turns refreshing off. Otherwise the value is taken as seconds and clamped by
 		// setRequestInterval.
-		double requestInterval = adProxy.a();
+		double requestInterval = adProxy.getRefreshInterval();
 		if (requestInterval >= 0.0 && refreshAnimation != 0) {
 			setRequestInterval((int)requestInterval);
 			updateRefresh(true);
@@ -303,8 +303,8 @@ public class MasAdView extends RelativeLayout {
 		adContainer.setGravity(Gravity.CENTER);
 		adProxy.setAdContainer(adContainer);
 		adContainer.setLayoutParams(new RelativeLayout.LayoutParams(
-				adProxy.a(adProxy.e()),
-				adProxy.a(adProxy.getContainerHeight())));
+				adProxy.dpToPixels(adProxy.getContainerWidth()),
+				adProxy.dpToPixels(adProxy.getContainerHeight())));
 
 		// The container is attached later on the main handler, with the visibility captured at
 		// this point.
