@@ -89,7 +89,7 @@ public class AdContainer extends RelativeLayout implements AdProxy.AdProxyListen
 		// staying 1.
 		this.setId(1);
 		density = getResources().getDisplayMetrics().density;
-		setBackgroundDrawable(context.getResources().getDrawable(17301602));
+		setBackgroundDrawable(context.getResources().getDrawable(android.R.drawable.list_selector_background));
 
 		// Save for later
 		final int ICON_SIZE = (int) (48.0f * density);
@@ -520,9 +520,8 @@ public class AdContainer extends RelativeLayout implements AdProxy.AdProxyListen
 	 */
 	public void scheduleUpdate() {
 		// Posting defers requestLayout to the UI thread, so this can be called from other threads.
-		final AdContainer cnt = this;
 		// async call to run on the UI thread as soon as is feasible
-		post(new AdContainerLayoutTask(cnt));
+		post(new AdContainerLayoutTask(this));
 	}
 
 	// Focus onClick behavior
