@@ -148,16 +148,16 @@ public class AdContainer extends RelativeLayout implements AdProxy.AdProxyListen
 		leftGradientView = new ImageView(context);
 		leftGradientView.setImageBitmap(leftGradientBitmap);
 		leftGradientView.setScaleType(ImageView.ScaleType.FIT_XY);
-		Gallery.LayoutParams attr = new Gallery.LayoutParams(
+		Gallery.LayoutParams gradientParams = new Gallery.LayoutParams(
 				ICON_SIZE, ICON_SIZE);
-		leftGradientView.setLayoutParams(attr);
+		leftGradientView.setLayoutParams(gradientParams);
 		// ImageView gradientRight
 		rightGradientView = new ImageView(context);
 		rightGradientView.setImageBitmap(rightGradientBitmap);
 		rightGradientView.setScaleType(ImageView.ScaleType.FIT_XY);
-		attr = new Gallery.LayoutParams(GRADIENT_IMAGE_WIDTH,
+		gradientParams = new Gallery.LayoutParams(GRADIENT_IMAGE_WIDTH,
 				ViewGroup.LayoutParams.FILL_PARENT);
-		rightGradientView.setLayoutParams(attr);
+		rightGradientView.setLayoutParams(gradientParams);
 
 		gradientLayout.addView(leftGradientView);
 		gradientLayout.addView(rightGradientView);
@@ -418,14 +418,14 @@ public class AdContainer extends RelativeLayout implements AdProxy.AdProxyListen
 
 				// Open the link in the browser or in an overlay
 				if (actionIconView.getVisibility() != View.VISIBLE) {
-					Handler handler1 = new Handler();
-					handler1.post(new Runnable() {
+					Handler handler = new Handler();
+					handler.post(new Runnable() {
 						@Override
 						public void run() {
 							progressBar.setVisibility(View.VISIBLE);
 						}
 					});
-					handler1.postDelayed(new Runnable() {
+					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							if (type.equals("nomal")) {
@@ -440,7 +440,7 @@ public class AdContainer extends RelativeLayout implements AdProxy.AdProxyListen
 							}
 						}
 					}, 500);
-					handler1.postDelayed(new Runnable() {
+					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							progressBar.setVisibility(View.INVISIBLE);
@@ -458,14 +458,14 @@ public class AdContainer extends RelativeLayout implements AdProxy.AdProxyListen
 					// Hiding the view right after starting the animation still lets the shrink
 					// play, and afterwards the view stays hidden.
 					actionIconView.setVisibility(View.INVISIBLE);
-					Handler handler0 = new Handler();
-					handler0.postDelayed(new Runnable() {
+					Handler handler = new Handler();
+					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							progressBar.setVisibility(View.VISIBLE);
 						}
 					}, 600);
-					handler0.postDelayed(new Runnable() {
+					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							if (type.equals("nomal")) {
@@ -480,7 +480,7 @@ public class AdContainer extends RelativeLayout implements AdProxy.AdProxyListen
 							}
 						}
 					}, 1000);
-					handler0.postDelayed(new Runnable() {
+					handler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							progressBar.setVisibility(View.INVISIBLE);
