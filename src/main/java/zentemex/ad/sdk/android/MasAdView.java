@@ -154,12 +154,11 @@ public class MasAdView extends RelativeLayout {
 
 		int widthPixels = getMeasuredWidth();
 
-		float ppi = AdContainer.getDensity();
+		float density = AdContainer.getDensity();
 		// This gives the width in dp. For example, 620 px at density 2.0 is 310 dp, which is
 		// narrow enough to stop refreshing while an ad is shown.
-		float dpi = widthPixels / ppi;
-		float dip = 310.0f;
-		if (adContainer != null && dpi <= dip) {
+		float widthDp = widthPixels / density;
+		if (adContainer != null && widthDp <= 310.0f) {
 			cancelRefresh();
 		}else {
 			// Measuring can happen many times, but requestAd starts no second thread while one is
@@ -175,11 +174,10 @@ public class MasAdView extends RelativeLayout {
 			// Any pending refresh is cancelled first, so at most one refresh is queued. After
 			// stopRequest, the refresh is cancelled and not rescheduled.
 			if (forceNewRequest && requestInterval > 0 && getVisibility() == VISIBLE) {
-				int interval = requestInterval;
 				cancelRefresh();
 				if (requestEnabled) {
 					refreshHandler = new RefreshHandler(this);
-					mainHandler.postDelayed(refreshHandler, interval);
+					mainHandler.postDelayed(refreshHandler, requestInterval);
 				}
 			} else if (!forceNewRequest || requestInterval == 0 || getVisibility() != VISIBLE) {
 				cancelRefresh();
