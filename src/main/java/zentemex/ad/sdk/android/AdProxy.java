@@ -10,7 +10,7 @@ import org.json.JSONObject;
  */
 class AdProxy {
 
-	/** When set, the container starts it on every change of its pressed state. */
+	/** When set, the container starts it each time it becomes pressed. */
 	static Intent intent;
 
 	/** "image" or "icon". */
